@@ -21,6 +21,7 @@ import standin.SimulatedTag;
 public class ServerTest extends PluginTest {
     static final String KEY = "api-key";
     static final int PASSWORD = 0xA1B2C3D4;
+    static final byte[] PASSWORD_BYTES = ByteBuffer.allocate(4).putInt(PASSWORD).array();
     static final String TICKET = "[0-9a-f-]{36}";
 
     GameServer server;
@@ -29,7 +30,7 @@ public class ServerTest extends PluginTest {
     public void startServer() throws Exception {
         page(tag, 229, PASSWORD);
         server = new GameServer(0, KEY);
-        server.know(UID, ByteBuffer.allocate(4).putInt(PASSWORD).array());
+        server.know(UID, PASSWORD_BYTES);
         activity._InitNFC(server.url(), KEY, "user1", "login1");
     }
 
@@ -104,7 +105,7 @@ public class ServerTest extends PluginTest {
         activity._CallReadChara(0);
         assertEquals("OnResultError 18200:c18 result 2", tap());
 
-        server.know(UID, ByteBuffer.allocate(4).putInt(PASSWORD).array());
+        server.know(UID, PASSWORD_BYTES);
         activity._CallReturnCheck(UID, 2, 1, false);
         assertEquals("OnResultError 20200:c20 result=2,detail=0", tap());
 
