@@ -426,6 +426,11 @@ public class MainActivity extends UnityPlayerActivity {
 			Log.d(mtag, "readyf false");
 			return;
 		}
+		// A tap while an earlier tap's worker still has the tag is ignored
+		if (nfca != null) {
+			Log.d(mtag, "tag in progress");
+			return;
+		}
 		// At most five tag discoveries per session. The sixth ends it, even when earlier taps
 		// failed only with retryable I/O errors.
 		pretry++;
@@ -457,13 +462,14 @@ public class MainActivity extends UnityPlayerActivity {
 		//Get Data of the tag
 		byte[] uid = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		byte[] uid8 = new byte[8];
-		// Needs a UID of at least 7 bytes, and only the first 7 are used. Placed at offset 1, UID
+		// Only the first 7 bytes of the UID are used, right-aligned as in createPass. UID
 		// 04 11 22 33 44 55 66 gives the long 0x0004112233445566.
-		System.arraycopy(uid, 0, uid8, 1, 7);
+		System.arraycopy(uid, 0, uid8, 8 - Math.min(uid.length, 7), Math.min(uid.length, 7));
 		long uidlong = ByteBuffer.wrap(uid8).order(ByteOrder.BIG_ENDIAN).getLong();
 		Log.d(mtag, "uid=" + putlist(uid, 0) + "("+uidlong+")");
 
 		final byte[] uidb = uid;
+		final NfcA tagnfca = nfca;
 		final String encuid = ToBase64URLString(uidb);
 		// stat is kept across taps of the same tag, so a retry resumes at the first stage that did
 		// not finish. A different UID starts over at stage 0.
@@ -1292,13 +1298,13 @@ public class MainActivity extends UnityPlayerActivity {
 					endNFCSession();
 				} finally {
 					try {
-						nfca.close();
+						tagnfca.close();
 						Log.d(mtag, "nfca closed");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					UnityPlayer.UnitySendMessage("NFCCEHandler", "OnProgress", "tag closed");
-					nfca = null;
+					if (nfca == tagnfca) nfca = null;
 				}
 
 			}

@@ -183,6 +183,10 @@ public class WebApi {
 			while(!infr.finished())
 			{
 				int n = infr.inflate(arrTemp);
+				// All the input is set at once, so needing more means the stream is cut short
+				if (n == 0 && infr.needsInput() && !infr.finished()) {
+					throw new DataFormatException("incomplete deflate data");
+				}
 				streamUnCompressed.write(arrTemp, 0, n);
 			}
 		}
@@ -249,6 +253,8 @@ public class WebApi {
 
 		//解凍
 		baJson = bDeflateDeCompress(baJson);
+		// Corrupt data decodes to "", as a failed request does
+		if (baJson == null) return "";
 
 		// Decodes using the platform default charset.
 		strReturn = new String(baJson);

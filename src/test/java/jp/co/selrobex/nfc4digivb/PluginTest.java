@@ -86,7 +86,7 @@ public abstract class PluginTest {
                 result = m[1] + " " + m[2];
             }
         }
-        while (activity.nfca != null) {
+        for (int ms = 0; activity.nfca != null && ms < 10000; ms++) {
             Thread.sleep(1);  // the worker lets go of the tag just after "tag closed"
         }
         shadowOf(Looper.getMainLooper()).idle();

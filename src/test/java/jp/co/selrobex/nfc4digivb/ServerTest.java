@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -52,6 +56,21 @@ public class ServerTest extends PluginTest {
         assertEquals("login1", kept.getString("z"));
         byte[] data = Base64.decode(kept.getString("d"), Base64.URL_SAFE);
         assertArrayEquals(Arrays.copyOfRange(tag.mem, 4 * 8, 4 * 12), Arrays.copyOf(data, 16));
+    }
+
+    @Test
+    public void readCharaOfATagWithA4ByteUidSendsTheSameKForThePasswordAndTheTicket() throws Exception {
+        byte[] uid4 = { 0x08, 0x11, 0x22, 0x33 };
+        tag = character(new SimulatedTag() {
+            @Override
+            public byte[] uid() {
+                return uid4.clone();
+            }
+        }, PASSWORD);
+        server.know(uid4, PASSWORD_BYTES);
+        activity._CallReadChara(0);
+        String result = tap();
+        assertTrue(result, result.matches("OnResultSuccess " + GameServer.k(uid4) + "," + TICKET + ",7,3,5"));
     }
 
     @Test
@@ -112,6 +131,20 @@ public class ServerTest extends PluginTest {
         server.stop();
         activity._CallReadChara(0);
         String result = tap();
+        assertTrue(result, result.startsWith("OnResultError 12001:"));
+
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            byte[] body = "q1YKSi0uzSlx".getBytes();  // the first half of {"ResultCode":0}, raw-deflated
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cut.start();
+        activity._InitNFC("http://127.0.0.1:" + cut.getAddress().getPort() + "/", KEY, "user1", "login1");
+        activity._CallReadChara(0);
+        result = tap();
+        cut.stop(0);
         assertTrue(result, result.startsWith("OnResultError 12001:"));
     }
 }

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import net.melvanix.digibb.resources.R;
 
@@ -114,6 +115,30 @@ public class TagSessionTest extends PluginTest {
         activity._CallReadChara(1);
         assertTrue(tap().startsWith("OnResultSuccess "));
         assertFalse(received.contains("OnResultError 0:user cancel"));
+    }
+
+    @Test
+    public void aTapWhileTheWorkerHasTheTagIsIgnored() throws Exception {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        tag = character(new SimulatedTag() {
+            @Override
+            protected byte[] answer(byte[] command) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.answer(command);
+            }
+        }, 0);
+        activity._CallReadTest(4, 8);
+        controller.newIntent(tag.tap());
+        held.await();
+        controller.newIntent(tag.tap());
+        release.countDown();
+        assertTrue(answer().startsWith("OnResultSuccess "));
+        assertEquals(1, received.stream().filter(m -> m.equals("OnProgress tag discovered")).count());
     }
 
     @Test
