@@ -464,7 +464,8 @@ public class MainActivity extends UnityPlayerActivity {
 		byte[] uid8 = new byte[8];
 		// Only the first 7 bytes of the UID are used, right-aligned as in createPass. UID
 		// 04 11 22 33 44 55 66 gives the long 0x0004112233445566.
-		System.arraycopy(uid, 0, uid8, 8 - Math.min(uid.length, 7), Math.min(uid.length, 7));
+		int uidn = Math.min(uid.length, 7);
+		System.arraycopy(uid, 0, uid8, 8 - uidn, uidn);
 		long uidlong = ByteBuffer.wrap(uid8).order(ByteOrder.BIG_ENDIAN).getLong();
 		Log.d(mtag, "uid=" + putlist(uid, 0) + "("+uidlong+")");
 
