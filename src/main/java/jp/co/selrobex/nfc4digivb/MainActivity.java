@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MainActivity extends UnityPlayerActivity {
 
 	String mtag = "MainActivity";
-	private String str0, str1, str2, str3;
+	private String strReady, strStart, strEnd, strRetry;
 
 	public static Application appMain;
 	public static Activity currentActivity;
@@ -87,13 +87,13 @@ public class MainActivity extends UnityPlayerActivity {
 		int rid;
 		res = currentActivity.getResources();
 		rid = res.getIdentifier("nfc_ready", "string", currentActivity.getPackageName());
-		str0 = currentActivity.getResources().getString(rid);
+		strReady = currentActivity.getResources().getString(rid);
 		rid = res.getIdentifier("nfc_start", "string", currentActivity.getPackageName());
-		str1 = currentActivity.getResources().getString(rid);
+		strStart = currentActivity.getResources().getString(rid);
 		rid = res.getIdentifier("nfc_end", "string", currentActivity.getPackageName());
-		str2 = currentActivity.getResources().getString(rid);
+		strEnd = currentActivity.getResources().getString(rid);
 		rid = res.getIdentifier("nfc_retry", "string", currentActivity.getPackageName());
-		str3 = currentActivity.getResources().getString(rid);
+		strRetry = currentActivity.getResources().getString(rid);
 
 		//Get NfcAdapter of the device which you use
 		NfcManager nm=(NfcManager)getSystemService(NFC_SERVICE);
@@ -279,7 +279,7 @@ public class MainActivity extends UnityPlayerActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(currentActivity, str0, Toast.LENGTH_SHORT).show();
+				Toast.makeText(currentActivity, strReady, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -307,7 +307,7 @@ public class MainActivity extends UnityPlayerActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(currentActivity, str2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(currentActivity, strEnd, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -497,7 +497,7 @@ public class MainActivity extends UnityPlayerActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(currentActivity, str1, Toast.LENGTH_SHORT).show();
+							Toast.makeText(currentActivity, strStart, Toast.LENGTH_SHORT).show();
 						}
 					});
 
@@ -1288,7 +1288,7 @@ public class MainActivity extends UnityPlayerActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(currentActivity, str3, Toast.LENGTH_SHORT).show();
+								Toast.makeText(currentActivity, strRetry, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}

@@ -35,8 +35,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start(true);
         MainActivity activity = controller.get();
         int[] ids = { R.string.nfc_ready, R.string.nfc_start, R.string.nfc_end, R.string.nfc_retry };
+        String[] fields = { "strReady", "strStart", "strEnd", "strRetry" };
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(activity.getString(ids[i]), ReflectionHelpers.getField(activity, "str" + i));
+            assertEquals(activity.getString(ids[i]), ReflectionHelpers.getField(activity, fields[i]));
         }
         assertEquals("Hold the toy to the back of the phone.", activity.getString(R.string.nfc_ready));
 
