@@ -177,29 +177,29 @@ public class MainActivity extends UnityPlayerActivity {
 		endNFCSession();
 	}
 
-	public void _CallReadTest(int sparm, int eparm) {
-		Log.d(mtag, "_CallReadTest:sp="+sparm+",ep="+eparm);
+	public void _CallReadTest(int startpage, int endpage) {
+		Log.d(mtag, "_CallReadTest:sp="+startpage+",ep="+endpage);
 		debugf = 1;
 		smode = "readtest";
-		startp = sparm;
-		endp = eparm;
+		startp = startpage;
+		endp = endpage;
 		datab = null;
 		beginNFCSession();
 	}
 
-	public void _CallWriteTest(int sparm, byte[] parm) {
-		Log.d(mtag, "_CallWriteTest:sp="+sparm+",dlen="+parm.length);
+	public void _CallWriteTest(int startpage, byte[] data) {
+		Log.d(mtag, "_CallWriteTest:sp="+startpage+",dlen="+data.length);
 		debugf = 1;
 		smode = "writetest";
-		startp = sparm;
+		startp = startpage;
 		endp = 0;
-		datab = parm;
+		datab = data;
 		beginNFCSession();
 	}
 
-	public void _CallReadChara(int f) {
+	public void _CallReadChara(int debugflag) {
 		Log.d(mtag, "_CallReadChara:");
-		debugf = f;
+		debugf = debugflag;
 		smode = "readchara";
 		startp = 0;
 		endp = 0;
@@ -207,10 +207,10 @@ public class MainActivity extends UnityPlayerActivity {
 		beginNFCSession();
 	}
 
-	public void _CallReturnCheck(byte[] iuid, int dimno_, int f_, boolean d) {
-		Log.d(mtag, "_CallReturnCheck:"+dimno_+","+d);
-		debugf = d ? 1 : 0;
-		smode = (f_ == 2) ? "returncheck2" : "returncheck1";
+	public void _CallReturnCheck(byte[] iuid, int dimno_, int checkmode, boolean debug) {
+		Log.d(mtag, "_CallReturnCheck:"+dimno_+","+debug);
+		debugf = debug ? 1 : 0;
+		smode = (checkmode == 2) ? "returncheck2" : "returncheck1";
 		startp = 0;
 		endp = 0;
 		iuidb = iuid;
@@ -219,16 +219,16 @@ public class MainActivity extends UnityPlayerActivity {
 		beginNFCSession();
 	}
 
-	public void _CallReturnChara(byte[] iuid, byte[] tdata, int dimno_, String mt, boolean d) {
-		Log.d(mtag, "_CallReturnChara:"+mt+","+d);
-		debugf = d ? 1 : 0;
+	public void _CallReturnChara(byte[] iuid, byte[] tdata, int dimno_, String ticket, boolean debug) {
+		Log.d(mtag, "_CallReturnChara:"+ticket+","+debug);
+		debugf = debug ? 1 : 0;
 		smode = "returnchara";
 		startp = 0;
 		endp = 0;
 		datab = tdata;
 		iuidb = iuid;
 		dimno = dimno_;
-		mticket = mt;
+		mticket = ticket;
 		beginNFCSession();
 	}
 
