@@ -516,14 +516,14 @@ public class MainActivity extends UnityPlayerActivity {
 							// The password is sent only when the range reaches the protected area,
 							// which starts at passpage 8. 0x1B is the NTAG PWD_AUTH command.
 							if (endp >= passpage) {
-								byte[] tmpbyteCmd = new byte[] {
+								byte[] authCmd = new byte[] {
 									0x1b,
 									(byte) (pass[0]),
 									(byte) (pass[1]),
 									(byte) (pass[2]),
 									(byte) (pass[3]),
 								};
-								nfca.transceive(tmpbyteCmd);
+								nfca.transceive(authCmd);
 							}
 
 							int tcnt = (int) Math.floor( (float)mttl / 4.0f );
@@ -588,15 +588,15 @@ public class MainActivity extends UnityPlayerActivity {
 							//Command: authpage
 							if (startp >= passpage) {
 								byte[] pass = createPass(uidb);
-								byte[] tmpbyteCmd = new byte[] {
+								byte[] authCmd = new byte[] {
 										0x1b,
 										(byte) (pass[0]),
 										(byte) (pass[1]),
 										(byte) (pass[2]),
 										(byte) (pass[3]),
 								};
-								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(tmpbyteCmd, 0));
-								byte[] result = nfca.transceive(tmpbyteCmd);
+								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(authCmd, 0));
+								byte[] result = nfca.transceive(authCmd);
 								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(result, 0));
 							}
 
@@ -735,13 +735,13 @@ public class MainActivity extends UnityPlayerActivity {
 
 							int bc;
 							boolean ok;
-							byte[] data2 = new byte[16];
-							Arrays.fill(data2, (byte) 0);
+							byte[] zeroblock = new byte[16];
+							Arrays.fill(zeroblock, (byte) 0);
 							byte[] data = new byte[0];	//Zero length byte array
 							for (int page = startp; page <= endp; page += 4) {
 
 								if (!isReadBlock(page)) {
-									result = data2;
+									result = zeroblock;
 								} else {
 									errno = 30000 + page;
 									byteCmd = new byte[]{
@@ -1016,13 +1016,13 @@ public class MainActivity extends UnityPlayerActivity {
 
 							int bc;
 							boolean ok;
-							byte[] data2 = new byte[16];
-							Arrays.fill(data2, (byte) 0);
+							byte[] zeroblock = new byte[16];
+							Arrays.fill(zeroblock, (byte) 0);
 							byte[] data = new byte[0];	//Zero length byte array
 							for (int page = startp; page <= endp; page += 4) {
 
 								if (!isReadBlock(page)) {
-									result = data2;
+									result = zeroblock;
 								} else {
 									errno = 30000 + page;
 									byteCmd = new byte[] {
