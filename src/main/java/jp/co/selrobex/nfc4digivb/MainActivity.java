@@ -518,10 +518,10 @@ public class MainActivity extends UnityPlayerActivity {
 							if (endp >= passpage) {
 								byte[] authCmd = new byte[] {
 									0x1b,
-									(byte) (pass[0]),
-									(byte) (pass[1]),
-									(byte) (pass[2]),
-									(byte) (pass[3]),
+									pass[0],
+									pass[1],
+									pass[2],
+									pass[3],
 								};
 								nfca.transceive(authCmd);
 							}
@@ -538,7 +538,7 @@ public class MainActivity extends UnityPlayerActivity {
 								byte[] byteCmd = new byte[]{
 										(byte) 0x30, (byte) page
 								};
-								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(byteCmd, 0));
+								Log.d(mtag, "byteCmd=" + putlist(byteCmd, 0));
 								byte[] result = nfca.transceive(byteCmd);
 								byte[] ndata = new byte[data.length + result.length];
 								System.arraycopy(data, 0, ndata, 0, data.length);
@@ -590,21 +590,21 @@ public class MainActivity extends UnityPlayerActivity {
 								byte[] pass = createPass(uidb);
 								byte[] authCmd = new byte[] {
 										0x1b,
-										(byte) (pass[0]),
-										(byte) (pass[1]),
-										(byte) (pass[2]),
-										(byte) (pass[3]),
+										pass[0],
+										pass[1],
+										pass[2],
+										pass[3],
 								};
-								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(authCmd, 0));
+								Log.d(mtag, "byteCmd=" + putlist(authCmd, 0));
 								byte[] result = nfca.transceive(authCmd);
-								Log.d(mtag, "byteCmd=" + MainActivity.this.putlist(result, 0));
+								Log.d(mtag, "byteCmd=" + putlist(result, 0));
 							}
 
 							//Command: write 1 page
 							int page = startp;
 							byte[] cbytes = new byte[6];
 							cbytes[0] = (byte) 0xa2;
-							cbytes[1] = (byte) (page);
+							cbytes[1] = (byte) page;
 							int i, j;
 							// Only datab[0..3] are written. 0xA2 is the single-page WRITE, which
 							// carries 4 data bytes.
@@ -617,9 +617,9 @@ public class MainActivity extends UnityPlayerActivity {
 								Log.d(mtag, "write protect:"+page);
 								throw new Exception("not write ptotect page:"+page);
 							}
-							Log.d(mtag, "byteCmd="+ MainActivity.this.putlist(cbytes, 0));
+							Log.d(mtag, "byteCmd="+ putlist(cbytes, 0));
 							byte[] result = nfca.transceive(cbytes);
-							Log.d(mtag, "response="+ MainActivity.this.putlist(result, 0));
+							Log.d(mtag, "response="+ putlist(result, 0));
 
 							//Calc the process time	for debug
 							finishCmd = System.currentTimeMillis();
@@ -655,7 +655,7 @@ public class MainActivity extends UnityPlayerActivity {
 									(byte) 0x30, (byte) 0x04
 							};
 							result = nfca.transceive(byteCmd);
-							Log.d(mtag, "header:" + MainActivity.this.putlist(result, 0));
+							Log.d(mtag, "header:" + putlist(result, 0));
 							// The page 4 read returns pages 4–7, so result[8..11] is page 6 (the
 							// state page) and result[12..15] is page 7.
 							encstring = String.format("0x06:%02X,%02X,%02X,%02X", result[8], result[9], result[10], result[11]);
@@ -697,10 +697,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[] {
 									(byte) 0xa2,
 									(byte) 0x06,
-									(byte) (mem4p[8]),
-									(byte) (mem4p[9]),
+									mem4p[8],
+									mem4p[9],
 									0x01,
-									(byte) (mem4p[11]) };
+									mem4p[11] };
 							result = nfca.transceive(byteCmd);
 							// 0x0A is the write ACK. Any other reply throws IOException, which
 							// keeps the session open for a retry on the next tap.
@@ -716,10 +716,10 @@ public class MainActivity extends UnityPlayerActivity {
 							errno = 50000;
 							byteCmd = new byte[] {
 									(byte) 0x1b,
-									(byte) (pass[0]),
-									(byte) (pass[1]),
-									(byte) (pass[2]),
-									(byte) (pass[3]),
+									pass[0],
+									pass[1],
+									pass[2],
+									pass[3],
 							};
 							result = nfca.transceive(byteCmd);
 							// A one-byte reply is a NAK. A successful PWD_AUTH returns two bytes.
@@ -745,7 +745,7 @@ public class MainActivity extends UnityPlayerActivity {
 								} else {
 									errno = 30000 + page;
 									byteCmd = new byte[]{
-											(byte) 0x30, (byte) (page)
+											(byte) 0x30, (byte) page
 									};
 									bc = 0;
 									do {
@@ -824,10 +824,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x07,
-									(byte) (1),
-									(byte) (mem4p[13]),
-									(byte) (mem4p[14]),
-									(byte) (mem4p[15]) };
+									0x01,
+									mem4p[13],
+									mem4p[14],
+									mem4p[15] };
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -844,10 +844,10 @@ public class MainActivity extends UnityPlayerActivity {
 						byteCmd = new byte[]{
 								(byte) 0xa2,
 								(byte) 0x06,
-								(byte) mem4p[8],
-								(byte) mem4p[9],
+								mem4p[8],
+								mem4p[9],
 								0x02,
-								(byte) (mem4p[11])};
+								mem4p[11]};
 						result = nfca.transceive(byteCmd);
 						if (result[0] != 0x0a)
 							throw new IOException("response failed");
@@ -881,7 +881,7 @@ public class MainActivity extends UnityPlayerActivity {
 									(byte) 0x30, (byte) 0x04
 							};
 							result = nfca.transceive(byteCmd);
-							Log.d(mtag, "header:" + MainActivity.this.putlist(result, 0));
+							Log.d(mtag, "header:" + putlist(result, 0));
 							encstring = String.format("0x06:%02X,%02X,%02X,%02X", result[8], result[9], result[10], result[11]);
 							UnityPlayer.UnitySendMessage("NFCCEHandler", "OnProgress", encstring);
 							if (result.length != 16)
@@ -914,10 +914,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x06,
-									(byte) (mem4p[8]),
-									(byte) (mem4p[9]),
+									mem4p[8],
+									mem4p[9],
 									0x03,
-									(byte) (mem4p[11]) };
+									mem4p[11] };
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -946,7 +946,7 @@ public class MainActivity extends UnityPlayerActivity {
 									(byte) 0x30, (byte) 0x04
 							};
 							result = nfca.transceive(byteCmd);
-							Log.d(mtag, "header:" + MainActivity.this.putlist(result, 0));
+							Log.d(mtag, "header:" + putlist(result, 0));
 							encstring = String.format("0x06:%02X,%02X,%02X,%02X", result[8], result[9], result[10], result[11]);
 							UnityPlayer.UnitySendMessage("NFCCEHandler", "OnProgress", encstring);
 							if (result.length != 16)
@@ -985,10 +985,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x06,
-									(byte) (mem4p[8]),
-									(byte) (mem4p[9]),
+									mem4p[8],
+									mem4p[9],
 									0x01,
-									(byte) (mem4p[11]) };
+									mem4p[11] };
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -1002,10 +1002,10 @@ public class MainActivity extends UnityPlayerActivity {
 							errno = 50000;
 							byteCmd = new byte[]{
 									(byte) 0x1b,
-									(byte) (pass[0]),
-									(byte) (pass[1]),
-									(byte) (pass[2]),
-									(byte) (pass[3]),
+									pass[0],
+									pass[1],
+									pass[2],
+									pass[3],
 							};
 							result = nfca.transceive(byteCmd);
 							if (result.length == 1)
@@ -1026,7 +1026,7 @@ public class MainActivity extends UnityPlayerActivity {
 								} else {
 									errno = 30000 + page;
 									byteCmd = new byte[] {
-											(byte) 0x30, (byte) (page)
+											(byte) 0x30, (byte) page
 									};
 									bc = 0;
 									do {
@@ -1087,10 +1087,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x07,
-									(byte) (1),
-									(byte) (mem4p[13]),
-									(byte) (mem4p[14]),
-									(byte) (mem4p[15]) };
+									0x01,
+									mem4p[13],
+									mem4p[14],
+									mem4p[15] };
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -1105,10 +1105,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x06,
-									(byte) (mem4p[8]),
-									(byte) (dimno),
+									mem4p[8],
+									(byte) dimno,
 									0x03,
-									(byte) (mem4p[11])};
+									mem4p[11]};
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -1143,7 +1143,7 @@ public class MainActivity extends UnityPlayerActivity {
 									(byte) 0x30, (byte) 0x04
 							};
 							result = nfca.transceive(byteCmd);
-							Log.d(mtag, "header:" + MainActivity.this.putlist(result, 0));
+							Log.d(mtag, "header:" + putlist(result, 0));
 							encstring = String.format("0x06:%02X,%02X,%02X,%02X", result[8], result[9], result[10], result[11]);
 							UnityPlayer.UnitySendMessage("NFCCEHandler", "OnProgress", encstring);
 							if (result.length != 16)
@@ -1176,10 +1176,10 @@ public class MainActivity extends UnityPlayerActivity {
 							byteCmd = new byte[]{
 									(byte) 0xa2,
 									(byte) 0x06,
-									(byte) (mem4p[8]),
-									(byte) (mem4p[9]),
+									mem4p[8],
+									mem4p[9],
 									0x01,
-									(byte) (mem4p[11]) };
+									mem4p[11] };
 							result = nfca.transceive(byteCmd);
 							if (result[0] != 0x0a)
 								throw new IOException("response failed");
@@ -1193,10 +1193,10 @@ public class MainActivity extends UnityPlayerActivity {
 							errno = 50000;
 							byteCmd = new byte[]{
 									(byte) 0x1b,
-									(byte) (pass[0]),
-									(byte) (pass[1]),
-									(byte) (pass[2]),
-									(byte) (pass[3]),
+									pass[0],
+									pass[1],
+									pass[2],
+									pass[3],
 							};
 							result = nfca.transceive(byteCmd);
 							if (result.length == 1)
@@ -1257,10 +1257,10 @@ public class MainActivity extends UnityPlayerActivity {
 						byteCmd = new byte[]{
 								(byte) 0xa2,
 								(byte) 0x06,
-								(byte) (mem4p[8]),
-								(byte) (mem4p[9]),
+								mem4p[8],
+								mem4p[9],
 								0x04,
-								(byte) (mem4p[11])};
+								mem4p[11]};
 						result = nfca.transceive(byteCmd);
 						if (result[0] != 0x0a)
 							throw new IOException("response failed");
