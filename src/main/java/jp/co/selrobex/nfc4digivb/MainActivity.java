@@ -526,8 +526,6 @@ public class MainActivity extends UnityPlayerActivity {
 								nfca.transceive(authCmd);
 							}
 
-							int tcnt = (int) Math.floor( (float)mttl / 4.0f );
-
 							data = new byte[0];	//Zero length byte array
 							cnt = 0;
 							// Each 0x30 READ returns 4 pages (16 bytes), so the last read can run
@@ -772,7 +770,7 @@ public class MainActivity extends UnityPlayerActivity {
 								byte[] ndata = new byte[data.length + result.length];
 								System.arraycopy(data, 0, ndata, 0, data.length);
 								System.arraycopy(result, 0, ndata, data.length, result.length);
-								data = Arrays.copyOf(ndata, ndata.length);
+								data = ndata;
 							}
 							encmem = ToBase64URLString(data);
 							stat = 30;
@@ -1048,7 +1046,7 @@ public class MainActivity extends UnityPlayerActivity {
 								byte[] ndata = new byte[data.length + result.length];
 								System.arraycopy(data, 0, ndata, 0, data.length);
 								System.arraycopy(result, 0, ndata, data.length, result.length);
-								data = Arrays.copyOf(ndata, ndata.length);
+								data = ndata;
 							}
 							encmem = ToBase64URLString(data);
 							stat = 30;

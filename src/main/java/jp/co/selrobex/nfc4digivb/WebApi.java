@@ -67,14 +67,12 @@ public class WebApi {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(keyBytes, "HmacSHA256"));
 		byte[] macbytes = mac.doFinal(data);
-		String result = "";
+		APICODE = "";
 		for (byte b : macbytes) {
 			// The output is uppercase hex, two characters per byte, so a 32-byte SHA-256 MAC gives
 			// 64 characters.
-			result += String.format("%02X", b);
+			APICODE += String.format("%02X", b);
 		}
-		APICODE = result;
-		APICODE = APICODE.replace("-","");
 
 		//ヘッダーに認証用の値を入れる
 		Map<String,String> header = new HashMap<String,String>();
