@@ -434,7 +434,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// At most five tag discoveries per session. The sixth ends it, even when earlier taps
 		// failed only with retryable I/O errors.
 		pretry++;
-		if (pretry > 5) {
+		if (pretry > retrycnt) {
 			UnityPlayer.UnitySendMessage("NFCCEHandler", "OnResultError", errno+":restart count max");
 			endNFCSession();
 			return;
