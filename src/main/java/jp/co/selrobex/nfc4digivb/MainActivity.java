@@ -44,7 +44,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	Timer mtimer;
 	final int maxtime = 25;
-	TimerTask ctt;
+	TimerTask mtimertask;
 
 	PendingIntent mPendingIntent;
 	IntentFilter[] mIntentFilters;
@@ -245,7 +245,7 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 		// Initialize the timer
-		ctt = new TimerTask() {
+		mtimertask = new TimerTask() {
 			@Override
 			public void run() {
 				tcount++;
@@ -256,7 +256,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		};
 		mtimer = new Timer(true);
-		mtimer.schedule(ctt, 1000, 1000 );	//１秒間隔でtimerTaskを呼び出す
+		mtimer.schedule(mtimertask, 1000, 1000 );	//１秒間隔でtimerTaskを呼び出す
 
 		tcount = 0;
 		pretry = 0;
@@ -552,10 +552,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 							// The first 16 bytes hold the UID, zero-filled after it, and the read
 							// data starts at offset 16. A UID longer than 16 bytes would not fit.
-							byte[] mulbyte = new byte[data.length + 16];
-							System.arraycopy(uidb, 0, mulbyte, 0, uidb.length);
-							System.arraycopy(data, 0, mulbyte,16, data.length);
-							encstring = Base64.encodeToString(mulbyte, Base64.DEFAULT);
+							byte[] uiddata = new byte[data.length + 16];
+							System.arraycopy(uidb, 0, uiddata, 0, uidb.length);
+							System.arraycopy(data, 0, uiddata,16, data.length);
+							encstring = Base64.encodeToString(uiddata, Base64.DEFAULT);
 
 							UnityPlayer.UnitySendMessage("NFCCEHandler", "OnResultSuccess", encstring);
 
