@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.GameServer;
 import standin.SimulatedTag;
 
-/** The jobs that call the game's server through WebApi: the password (c=18) and the tickets (c=19, c=20). */
+/** The calls that reach the game's server through WebApi: the password (c=18) and the tickets (c=19, c=20). */
 public class ServerTest extends PluginTest {
     static final String KEY = "api-key";
     static final int PASSWORD = 0xA1B2C3D4;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SimulatedTag;
 
-/** The jobs that need only the tag: the test modes, and the d=true forms that use PassUtil's password. */
+/** The calls that need only the tag: the test modes, and the d=true forms that use PassUtil's password. */
 public class TagSessionTest extends PluginTest {
 
     private static byte[] tdata() {
